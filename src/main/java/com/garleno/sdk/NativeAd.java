@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class NativeAd {
 
 	private static final String TAG = "GarleNo-SDK-Native";
-	private static final String ONLINE_API_URL = "https://onlineapi.adnetwork.example/online";
+	private static final String ONLINE_API_URL = System.getProperty("garleno.onlineApiUrl", "https://onlineapi.adnetwork.example/online");
 	/**
 	 * The limit is in milliseconds and is applied separately to connect and to read.
 	 */
