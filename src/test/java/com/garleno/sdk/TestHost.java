@@ -3,6 +3,7 @@ package com.garleno.sdk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.garleno.onlineapi.OnlineApiServer;
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -57,6 +59,12 @@ public final class TestHost {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the server has had that many requests and every AsyncTask that sent one has ended. */
+	public static void waitUntilServed(OnlineApiServer server, int requests) throws InterruptedException {
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> server.getRequests().size() == requests && executor.getActiveCount() == 0);
 	}
 
 	private TestHost() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -21,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -146,8 +144,7 @@ public class GarleNoNativeTest {
         ad.destroy();
         results.clear();
         ((GarleNoNative.GarleNoStaticNativeAd) ad).loadAd("token-1", "unit");
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestHost.waitFor(() -> server.getRequests().size() == 2 && executor.getActiveCount() == 0);
+        TestHost.waitUntilServed(server, 2);
         assertTrue(results.isEmpty());
     }
 }
