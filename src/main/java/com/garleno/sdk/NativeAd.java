@@ -266,25 +266,27 @@ public class NativeAd {
 					protected void onError(Exception error) {
 						super.onError(error);
 						// destroy() clears the listener. Any callback that arrives afterwards is
-						// dropped instead of reported.
-						if (nativeAdListener == null) {
+						// dropped instead of reported. This runs on the background thread while
+						// destroy() runs on the main thread, so the listener is read once.
+						final NativeAdListener listener = nativeAdListener;
+						if (listener == null) {
 							return;
 						}
 						// Socket and connect timeouts from the TIMEOUT limit are subclasses of
 						// InterruptedIOException, so they map to NETWORK_TIMEOUT. Every other
 						// failure maps to NETWORK_FAILED.
 						if (error instanceof InterruptedIOException) {
-							nativeAdListener.onLoadFailed(error, NativeErrorCode.NETWORK_TIMEOUT);
+							listener.onLoadFailed(error, NativeErrorCode.NETWORK_TIMEOUT);
 						} else {
-							nativeAdListener.onLoadFailed(error, NativeErrorCode.NETWORK_FAILED);
+							listener.onLoadFailed(error, NativeErrorCode.NETWORK_FAILED);
 						}
 					}
 
 					@Override
 					protected void onPostExecute(String result) {
-						// On a failed request, doInBackground returns null. Parsing that null
-						// fails and is reported as OTHER, in addition to the onError report.
-						if (nativeAdListener == null) {
+						// On a failed request, doInBackground returns null after onError has
+						// reported the failure, so nothing more is reported.
+						if (nativeAdListener == null || result == null) {
 							return;
 						}
 						try {

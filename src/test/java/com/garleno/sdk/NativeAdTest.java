@@ -3,6 +3,7 @@ package com.garleno.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.os.Build;
 
 import com.garleno.onlineapi.OnlineApiServer;
@@ -16,6 +17,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,10 +58,11 @@ public class NativeAdTest {
 		return nativeAd;
 	}
 
-	private List<Object> loadAndWait(String token, String adUnitPrefix, int callbacks) throws Exception {
+	private List<Object> loadAndWait(String token, String adUnitPrefix) throws Exception {
 		results.clear();
 		load(token, adUnitPrefix);
-		TestHost.waitFor(() -> results.size() >= callbacks);
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		TestHost.waitFor(() -> !results.isEmpty() && executor.getActiveCount() == 0);
 		return new ArrayList<Object>(results);
 	}
 
@@ -76,7 +79,7 @@ public class NativeAdTest {
 	public void loadsTheAdThatTheApiChose() throws Exception {
 		server = TestHost.startApi(TestHost.ad("Puzzle", "1200x627"));
 
-		NativeAd nativeAd = (NativeAd) loadAndWait("token-1", "unit", 1).get(0);
+		NativeAd nativeAd = (NativeAd) loadAndWait("token-1", "unit").get(0);
 
 		NativeAd.NativeAdInfo info = nativeAd.getNativeAdInfo();
 		assertEquals("Puzzle", info.getTitle());
@@ -104,22 +107,22 @@ public class NativeAdTest {
 		server = TestHost.startApi(TestHost.ad("Old", "1024x768"), TestHost.ad("First", "1200x628"),
 				TestHost.ad("Second", "1200x628"), TestHost.ad("Banner", "320x50"));
 
-		NativeAd nativeAd = (NativeAd) loadAndWait("token-1", null, 1).get(0);
+		NativeAd nativeAd = (NativeAd) loadAndWait("token-1", null).get(0);
 		assertEquals("Second", nativeAd.getNativeAdInfo().getTitle());
 		assertEquals(List.of("native_1200x627", "native_1200x628", "native_1024x768"),
 				adUnitIds(server.getRequests().get(0)));
 		server.stop();
 
 		server = TestHost.startApi(TestHost.ad("Banner", "320x50"));
-		assertEquals(List.of(NativeErrorCode.NO_FILL), loadAndWait("token-1", "unit", 1));
+		assertEquals(List.of(NativeErrorCode.NO_FILL), loadAndWait("token-1", "unit"));
 		server.stop();
 
 		server = TestHost.startApi(unrated);
-		assertEquals(List.of(NativeErrorCode.OTHER), loadAndWait("token-1", "unit", 1));
+		assertEquals(List.of(NativeErrorCode.OTHER), loadAndWait("token-1", "unit"));
 	}
 
 	@Test
-	public void reportsNetworkFailuresThenOther() throws Exception {
+	public void reportsNetworkFailuresOnce() throws Exception {
 		HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), TestHost.apiPort()), 0);
 		failing.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(500, -1);
@@ -127,14 +130,14 @@ public class NativeAdTest {
 		});
 		failing.start();
 		try {
-			assertEquals(List.of(NativeErrorCode.NETWORK_FAILED, NativeErrorCode.OTHER), loadAndWait("token-1", "unit", 2));
+			assertEquals(List.of(NativeErrorCode.NETWORK_FAILED), loadAndWait("token-1", "unit"));
 		} finally {
 			failing.stop(0);
 		}
 
 		// Accepts the connection and never answers.
 		try (ServerSocket silent = new ServerSocket(TestHost.apiPort(), 1, InetAddress.getLoopbackAddress())) {
-			assertEquals(List.of(NativeErrorCode.NETWORK_TIMEOUT, NativeErrorCode.OTHER), loadAndWait("token-1", "unit", 2));
+			assertEquals(List.of(NativeErrorCode.NETWORK_TIMEOUT), loadAndWait("token-1", "unit"));
 		}
 	}
 
