@@ -3,7 +3,6 @@ package com.garleno.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
 import android.os.Build;
 
 import com.garleno.onlineapi.OnlineApiServer;
@@ -17,7 +16,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,8 +59,7 @@ public class NativeAdTest {
 	private List<Object> loadAndWait(String token, String adUnitPrefix) throws Exception {
 		results.clear();
 		load(token, adUnitPrefix);
-		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		TestHost.waitFor(() -> !results.isEmpty() && executor.getActiveCount() == 0);
+		TestHost.waitUntilTasksEnd(() -> !results.isEmpty());
 		return new ArrayList<Object>(results);
 	}
 

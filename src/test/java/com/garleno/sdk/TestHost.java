@@ -61,10 +61,15 @@ public final class TestHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits until the condition holds and every AsyncTask has ended, so that what each posted has run. */
+	public static void waitUntilTasksEnd(BooleanSupplier condition) throws InterruptedException {
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> condition.getAsBoolean() && executor.getActiveCount() == 0);
+	}
+
 	/** Waits until the server has had that many requests and every AsyncTask that sent one has ended. */
 	public static void waitUntilServed(OnlineApiServer server, int requests) throws InterruptedException {
-		ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> server.getRequests().size() == requests && executor.getActiveCount() == 0);
+		waitUntilTasksEnd(() -> server.getRequests().size() == requests);
 	}
 
 	private TestHost() {
