@@ -314,8 +314,7 @@ public class NativeAd {
 	}
 
 	private String getAppPackage() {
-		String appPackage = context.getApplicationContext().getPackageName();
-		return appPackage;
+		return context.getApplicationContext().getPackageName();
 	}
 
 	public void setListener(NativeAdListener nativeAdListener) {
