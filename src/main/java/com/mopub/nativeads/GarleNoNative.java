@@ -105,15 +105,12 @@ public class GarleNoNative extends CustomEventNative{
                     break;
             }
 
-            // The anonymous Runnable needs an effectively final copy of the chosen code.
-            final NativeErrorCode finalErrorCode = errorCode;
-
             // The failure is posted to the main looper, so onNativeAdFailed always runs on the UI
             // thread whatever thread the callback came in on.
             UI_THREAD_HANDLER.post(new Runnable() {
                 @Override
                 public void run() {
-                    customEventNativeListener.onNativeAdFailed(finalErrorCode);
+                    customEventNativeListener.onNativeAdFailed(errorCode);
                 }
             });
         }
